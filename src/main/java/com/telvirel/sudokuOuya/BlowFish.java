@@ -2,11 +2,14 @@ package com.telvirel.sudokuOuya;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.SecretKeySpec;
+
+import net.iharder.Base64;
 
 public class BlowFish {
 	private static String SECRET_KEY = "BLOWFISH_KEY_PLACEHOLDER";
@@ -33,7 +36,7 @@ public class BlowFish {
 		try {
 			String cryptogram = bytesToString(Base64.decode(crybase64));
 			value = decrypt(cryptogram, bPadded);
-		} catch (UnsupportedEncodingException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -71,7 +74,7 @@ public class BlowFish {
 			String cryptogram = encrypt(cleartext, key);
 			String commonscrip = Base64.encodeBytes(stringToBytes(cryptogram), 8);
 			value = commonscrip;
-		} catch (UnsupportedEncodingException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return value;
