@@ -199,7 +199,7 @@ public class ToaSudokuOuya extends Cocos2dxActivity
 					// Save the result here
 					mUserId = result.getUuid();
 					mUserName = result.getUsername();
-					
+					CheckForUserChange();
 				}
 				
 				@Override
@@ -404,6 +404,9 @@ public class ToaSudokuOuya extends Cocos2dxActivity
 	public void onPause()
 	{
 		Log.d(sAppLogTag, "onPause()");
+		// Read back by CheckForUserChange when the gamer info next arrives
+		getSharedPreferences(sSharedPrefsFile, Context.MODE_PRIVATE).edit()
+			.putString(sSharedPrefsKeyUserID, mUserId).apply();
 		super.onPause();
 	}
 	
