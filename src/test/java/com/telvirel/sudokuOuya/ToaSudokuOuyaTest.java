@@ -465,7 +465,7 @@ public class ToaSudokuOuyaTest
 	{
 		start();
 		ShadowJNIInterface.sCalls.clear();
-		assertEquals(100, JNIInterface.RequestPurchase("shop.hard.entitlement.1-201"));
+		assertEquals(100, JNIInterface.RequestPurchase("shop.unknown.item"));
 		listenerSharingTheManagersRequests().onSuccess("{\"identifier\": \"NSOC_help_1-1\"}");
 		assertEquals(Arrays.asList(kEvent + "requestPurchaseError, Product not found)",
 			kEvent + "requestPurchaseFailure, Purchase response is not encrypted)"), ShadowJNIInterface.sCalls);

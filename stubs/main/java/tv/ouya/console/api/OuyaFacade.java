@@ -128,9 +128,8 @@ public class OuyaFacade
 			final OuyaResponseListener<ArrayList<Product>> listener)
 	{
 		answer(() -> {
-			if (mOffline)
+			if (failIfOffline(listener))
 			{
-				listener.onFailure(503, "The store is offline", Bundle.EMPTY);
 				return;
 			}
 			ArrayList<Product> products = new ArrayList<Product>();
@@ -149,9 +148,8 @@ public class OuyaFacade
 	public void requestPurchase(final Purchasable purchasable, final OuyaResponseListener<String> listener)
 	{
 		answer(() -> {
-			if (mOffline)
+			if (failIfOffline(listener))
 			{
-				listener.onFailure(503, "The store is offline", Bundle.EMPTY);
 				return;
 			}
 			if (!mPaying)
@@ -184,9 +182,8 @@ public class OuyaFacade
 	public void requestReceipts(final OuyaResponseListener<String> listener)
 	{
 		answer(() -> {
-			if (mOffline)
+			if (failIfOffline(listener))
 			{
-				listener.onFailure(503, "The store is offline", Bundle.EMPTY);
 				return;
 			}
 			try
@@ -199,6 +196,15 @@ public class OuyaFacade
 				listener.onFailure(500, e.getMessage(), Bundle.EMPTY);
 			}
 		});
+	}
+
+	private boolean failIfOffline(OuyaResponseListener<?> listener)
+	{
+		if (mOffline)
+		{
+			listener.onFailure(503, "The store is offline", Bundle.EMPTY);
+		}
+		return mOffline;
 	}
 
 	private Product findProduct(String identifier)
