@@ -7,6 +7,8 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+
 public class OuyaController
 {
 	private static final OuyaController[] sControllers = new OuyaController[4];
@@ -45,7 +47,7 @@ public class OuyaController
 
 	static void unpairAll()
 	{
-		java.util.Arrays.fill(sControllers, null);
+		Arrays.fill(sControllers, null);
 	}
 
 	public static int getPlayerNumByDeviceId(int deviceId)
