@@ -353,7 +353,7 @@ public class JNIInterface {
 		ActivityManager activityManager = (ActivityManager) ToaSudokuOuya.sRef
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
-		int retVal = (int) mi.availMem;
+		int retVal = (int) Math.min(mi.availMem, Integer.MAX_VALUE);
 		return retVal;
 	}
 

@@ -60,8 +60,7 @@ public class ToaSudokuOuya extends Cocos2dxActivity
 			mIsEmulator = false;
 		}
 
-		// Nothing in this class unregisters the receiver. UnregisterReceiver must be called
-		// explicitly.
+		// onDestroy unregisters the receiver if nothing has before.
 		RegisterReceiver();
 
 		mIsDebuggable = this.GetIsDebuggable();
@@ -245,8 +244,7 @@ public class ToaSudokuOuya extends Cocos2dxActivity
 		ConnectivityManager cm = 
 			(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		// True whenever any active network is reported. Its connected state is not checked.
-		return ni != null;
+		return ni != null && ni.isConnected();
 	}
 
 	@Override
@@ -396,6 +394,7 @@ public class ToaSudokuOuya extends Cocos2dxActivity
 	public void onDestroy()
 	{
 		Log.d(sAppLogTag, "onDestroy()");
+		UnregisterReceiver();
 		OuyaFacade.getInstance().shutdown();
 		super.onDestroy();
 	}
