@@ -72,7 +72,7 @@ public class BlowFish {
 		String value = null;
 		try {
 			String cryptogram = encrypt(cleartext, key);
-			String commonscrip = Base64.encodeBytes(stringToBytes(cryptogram), 8);
+			String commonscrip = Base64.encodeBytes(stringToBytes(cryptogram), Base64.NO_OPTIONS);
 			value = commonscrip;
 		} catch (IOException e) {
 			e.printStackTrace();

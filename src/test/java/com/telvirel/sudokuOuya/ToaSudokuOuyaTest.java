@@ -337,9 +337,11 @@ public class ToaSudokuOuyaTest
 	public void stringsForTheNativeSide()
 	{
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", JNIInterface.ComputeMD5Hash("abc"));
-		String encrypted = JNIInterface.EncryptString("puzzle 42");
+		String grid = "530070000600195000098000060800060003400803001700020006060000280000419005000080079";
+		String encrypted = JNIInterface.EncryptString(grid);
 		assertNotEquals("", encrypted);
-		assertEquals("puzzle 42", JNIInterface.DecryptString(encrypted, true));
+		assertFalse(encrypted.contains("\n"));
+		assertEquals(grid, JNIInterface.DecryptString(encrypted, true));
 		assertEquals("", JNIInterface.DecryptString("not*base64", true));
 		assertEquals("a%20b%26c", JNIInterface.EncodeURI("a b&c"));
 		assertEquals("a b&c", JNIInterface.DecodeURI("a%20b%26c"));
