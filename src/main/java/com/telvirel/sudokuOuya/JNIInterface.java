@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -63,9 +64,9 @@ public class JNIInterface {
 	public static boolean SendKeyPress(int inKeyCode, boolean bDown) {
 		// Buffers raw key state, read back by the emulator input path
 		boolean bResult = false;
-		if (inKeyCode >= 29 && inKeyCode <= 54) {
+		if (inKeyCode >= KeyEvent.KEYCODE_A && inKeyCode <= KeyEvent.KEYCODE_Z) {
 			// keycodes A - Z, raw mapping
-			sKeyBuffer[inKeyCode - 29] = bDown;
+			sKeyBuffer[inKeyCode - KeyEvent.KEYCODE_A] = bDown;
 			bResult = true;
 		} else {
 			int index = -1;
@@ -95,7 +96,7 @@ public class JNIInterface {
 	// ------------------
 	public static byte[] ToaOuyaControllerFrameUpdate() {
 
-		byte[] controllerData = new byte[kControlBufferSize * 4];
+		byte[] controllerData = new byte[kControlBufferSize * kControllerCount];
 		int addr_current = 0;
 		if (sIsEmulator) {
 			controllerData[addr_current] = 1; // Beginning of frame marker
@@ -148,7 +149,7 @@ public class JNIInterface {
 			}
 			addr_current++;
 		} else {
-			for (int i = 0; i < 4; ++i) {
+			for (int i = 0; i < kControllerCount; ++i) {
 				OuyaController controller = OuyaController
 						.getControllerByPlayer(i);
 				if (controller != null) {
@@ -162,35 +163,35 @@ public class JNIInterface {
 					
 					// Bank 1
 					// We only use 1 bit for these bank entries
-					if (controller.getButton(96)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_A)) {
 						controllerData[addr_current] |= (byte)(1 << 0);
 					}
-					if (controller.getButton(99)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_X)) {
 						controllerData[addr_current] |= (byte)(1 << 1);
 					}
-					if (controller.getButton(100)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_Y)) {
 						controllerData[addr_current] |= (byte)(1 << 2);
 					}
-					if (controller.getButton(97)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_B)) {
 						controllerData[addr_current] |= (byte)(1 << 3);
 					}
-					if (controller.getButton(102)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_L1)) {
 						controllerData[addr_current] |= (byte)(1 << 4);
 					}
-					if (controller.getButton(104)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_L2)) {
 						controllerData[addr_current] |= (byte)(1 << 5);
 					}
-					if (controller.getButton(103)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_R1)) {
 						controllerData[addr_current] |= (byte)(1 << 6);
 					}
-					if (controller.getButton(105)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_R2)) {
 						controllerData[addr_current] |= (byte)(1 << 7);
 					}
 					addr_current++;
 					
 					
 					// Bank 2
-					// Menu and Dpad buttons, plus buttons 106 and 107
+					// Menu and Dpad buttons, plus the two thumb stick buttons
 					controllerData[addr_current] = 0;
 					
 					// Menu presses are latched until the next frame update
@@ -218,10 +219,10 @@ public class JNIInterface {
 						controllerData[addr_current] |= (byte) (1 << 4);
 					}
 
-					if (controller.getButton(106)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_THUMBL)) {
 						controllerData[addr_current] |= (byte) (1 << 5);
 					}
-					if (controller.getButton(107)) {
+					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_THUMBR)) {
 						controllerData[addr_current] |= (byte) (1 << 6);
 					}
 					
@@ -230,7 +231,7 @@ public class JNIInterface {
 					// Bank 3
 					// each axis is scaled to a signed byte in [-127, 127]
 					float fVal = controller
-							.getAxisValue(0);
+							.getAxisValue(MotionEvent.AXIS_X);
 					if (Math.abs(fVal) <= 0.25f) { // Minimum controller
 													// deflection
 						fVal = 0.0f;
@@ -238,7 +239,7 @@ public class JNIInterface {
 					controllerData[addr_current] = (byte) (127.0f * fVal);
 					addr_current++;
 
-					fVal = controller.getAxisValue(1);
+					fVal = controller.getAxisValue(MotionEvent.AXIS_Y);
 					if (Math.abs(fVal) <= 0.25f) { // Minimum controller
 													// deflection
 						fVal = 0.0f;
@@ -246,14 +247,14 @@ public class JNIInterface {
 					controllerData[addr_current] = (byte) (127.0f * fVal);
 					addr_current++;
 
-					fVal = controller.getAxisValue(11);
+					fVal = controller.getAxisValue(MotionEvent.AXIS_Z);
 					if (Math.abs(fVal) <= 0.25f) {
 						fVal = 0.0f;
 					}
 					controllerData[addr_current] = (byte) (127.0f * fVal);
 					addr_current++;
 
-					fVal = controller.getAxisValue(14);
+					fVal = controller.getAxisValue(MotionEvent.AXIS_RZ);
 					if (Math.abs(fVal) <= 0.25f) { // Minimum controller
 													// deflection
 						fVal = 0.0f;
@@ -261,7 +262,7 @@ public class JNIInterface {
 					controllerData[addr_current] = (byte) (127.0f * fVal);
 					addr_current++;
 
-					fVal = controller.getAxisValue(17);
+					fVal = controller.getAxisValue(MotionEvent.AXIS_LTRIGGER);
 					if (Math.abs(fVal) <= 0.25f) { // Minimum controller
 													// deflection
 						fVal = 0.0f;
@@ -269,7 +270,7 @@ public class JNIInterface {
 					controllerData[addr_current] = (byte) (127.0f * fVal);
 					addr_current++;
 
-					fVal = controller.getAxisValue(18);
+					fVal = controller.getAxisValue(MotionEvent.AXIS_RTRIGGER);
 					if (Math.abs(fVal) <= 0.25f) { // Minimum controller
 													// deflection
 						fVal = 0.0f;
