@@ -156,36 +156,36 @@ public class JNIInterface {
 					
 					// We use the least significant bit from the first byte as our "beginning of frame" marker
 					// for this controller, followed by the player id in the upper bits
-					controllerData[addr_current] = (byte) 1 ;
-					controllerData[addr_current] |= (byte) i << 4;
+					controllerData[addr_current] = 1;
+					controllerData[addr_current] |= i << 4;
 					addr_current++;
 					
 					
 					// Bank 1
 					// We only use 1 bit for these bank entries
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_A)) {
-						controllerData[addr_current] |= (byte)(1 << 0);
+						controllerData[addr_current] |= 1 << 0;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_X)) {
-						controllerData[addr_current] |= (byte)(1 << 1);
+						controllerData[addr_current] |= 1 << 1;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_Y)) {
-						controllerData[addr_current] |= (byte)(1 << 2);
+						controllerData[addr_current] |= 1 << 2;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_B)) {
-						controllerData[addr_current] |= (byte)(1 << 3);
+						controllerData[addr_current] |= 1 << 3;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_L1)) {
-						controllerData[addr_current] |= (byte)(1 << 4);
+						controllerData[addr_current] |= 1 << 4;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_L2)) {
-						controllerData[addr_current] |= (byte)(1 << 5);
+						controllerData[addr_current] |= 1 << 5;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_R1)) {
-						controllerData[addr_current] |= (byte)(1 << 6);
+						controllerData[addr_current] |= 1 << 6;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_R2)) {
-						controllerData[addr_current] |= (byte)(1 << 7);
+						controllerData[addr_current] |= 1 << 7;
 					}
 					addr_current++;
 					
@@ -196,7 +196,7 @@ public class JNIInterface {
 					
 					// Menu presses are latched until the next frame update
 					if (sMenuButtonPressed[i]) {
-						controllerData[addr_current] |= (byte) (1 << 0);
+						controllerData[addr_current] |= 1 << 0;
 
 					}
 					sMenuButtonPressed[i] = false;
@@ -204,26 +204,26 @@ public class JNIInterface {
 					// Hat dpad state is tracked separately in sHatDpadPressed
 					if (controller.getButton(KeyEvent.KEYCODE_DPAD_UP)
 							|| sHatDpadPressed[i][kHatDpadUp]) {
-						controllerData[addr_current] |= (byte) (1 << 1);
+						controllerData[addr_current] |= 1 << 1;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_DPAD_RIGHT)
 							|| sHatDpadPressed[i][kHatDpadRight]) {
-						controllerData[addr_current] |= (byte) (1 << 2);
+						controllerData[addr_current] |= 1 << 2;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_DPAD_DOWN)
 							|| sHatDpadPressed[i][kHatDpadDown]) {
-						controllerData[addr_current] |= (byte) (1 << 3);
+						controllerData[addr_current] |= 1 << 3;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_DPAD_LEFT)
 							|| sHatDpadPressed[i][kHatDpadLeft]) {
-						controllerData[addr_current] |= (byte) (1 << 4);
+						controllerData[addr_current] |= 1 << 4;
 					}
 
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_THUMBL)) {
-						controllerData[addr_current] |= (byte) (1 << 5);
+						controllerData[addr_current] |= 1 << 5;
 					}
 					if (controller.getButton(KeyEvent.KEYCODE_BUTTON_THUMBR)) {
-						controllerData[addr_current] |= (byte) (1 << 6);
+						controllerData[addr_current] |= 1 << 6;
 					}
 					
 					addr_current++;
