@@ -53,8 +53,7 @@ public class BlowFish {
 
 		try {
 			boolean bPadding = true;
-			String cryptogram = bytesToString(crypt(cleartext.getBytes(), (key == null) ? SECRET_KEY : key, Cipher.ENCRYPT_MODE, bPadding).toByteArray());
-			result = cryptogram;
+			result = bytesToString(crypt(cleartext.getBytes(), (key == null) ? SECRET_KEY : key, Cipher.ENCRYPT_MODE, bPadding).toByteArray());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -72,8 +71,7 @@ public class BlowFish {
 		String value = null;
 		try {
 			String cryptogram = encrypt(cleartext, key);
-			String commonscrip = Base64.encodeBytes(stringToBytes(cryptogram), Base64.NO_OPTIONS);
-			value = commonscrip;
+			value = Base64.encodeBytes(stringToBytes(cryptogram), Base64.NO_OPTIONS);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -303,8 +303,7 @@ public class JNIInterface {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 
-			String s = inString;
-			md.update(s.getBytes());
+			md.update(inString.getBytes());
 
 			byte byteData[] = md.digest();
 
@@ -321,8 +320,8 @@ public class JNIInterface {
 		return outStr;
 	}
 	public static String DecryptString(String EncryptedStr, boolean bPadded) {
-		String ar = BlowFish.decryptFromBase64(EncryptedStr, bPadded);
-		return ((ar == null) ? "" : ar);
+		String decrypted = BlowFish.decryptFromBase64(EncryptedStr, bPadded);
+		return ((decrypted == null) ? "" : decrypted);
 	}
 
 	public static String DecodeURI (String inStr) {
@@ -330,8 +329,8 @@ public class JNIInterface {
 	}
 
 	public static String EncryptString(String inString) {
-		String ar = BlowFish.encryptToBase64(inString);
-		return ((ar == null) ? "" : ar);
+		String encrypted = BlowFish.encryptToBase64(inString);
+		return ((encrypted == null) ? "" : encrypted);
 	}
 
 	public static String EncodeURI (String inStr) {
@@ -354,8 +353,7 @@ public class JNIInterface {
 		ActivityManager activityManager = (ActivityManager) ToaSudokuOuya.sRef
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
-		int retVal = (int) Math.min(mi.availMem, Integer.MAX_VALUE);
-		return retVal;
+		return (int) Math.min(mi.availMem, Integer.MAX_VALUE);
 	}
 
 	public static boolean GetIsWaitingForUserId() {
@@ -404,12 +402,11 @@ public class JNIInterface {
 	}
 
 	public static boolean IsConnected() {
-		boolean networkConnectivity = false;
 		if (ToaSudokuOuya.sRef != null) {
 			return ToaSudokuOuya.sRef.IsNetworkConnected ();
 		}
 
-		return networkConnectivity;
+		return false;
 	}
 
 	public static void PrintFreeMemory(String inString) {
@@ -417,8 +414,7 @@ public class JNIInterface {
 		ActivityManager activityManager = (ActivityManager) ToaSudokuOuya.sRef
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
-		long availableMegs = mi.availMem;
-		Log.d(inString, String.format("Memory: %d", availableMegs));
+		Log.d(inString, String.format("Memory: %d", mi.availMem));
 	}
 
 	// Purchasing
@@ -429,13 +425,13 @@ public class JNIInterface {
 		String ouyaProductID = ToaSudokuOuya.sRef.GetPurchaseManager().GetIAPValue(inProductId);
 
 		Product product = ToaSudokuOuya.sRef.GetPurchaseManager().GetProduct(ouyaProductID);
-		Double dFloat = -1.0;
+		double retVal = -1.0;
 		if (product != null) {
 			if (inFieldID.toLowerCase(Locale.ENGLISH).equals("localprice")) {
-				dFloat = product.getLocalPrice();
+				retVal = product.getLocalPrice();
 			}
 		}
-		return dFloat;
+		return retVal;
 	}
 
 	// ------------------
@@ -546,8 +542,7 @@ public class JNIInterface {
 	}
 
 	public static boolean GetIsDebugBuild () {
-		boolean b1 = ToaSudokuOuya.sRef.mIsDebuggable;
-		return b1;
+		return ToaSudokuOuya.sRef.mIsDebuggable;
 	}
 
 	public static boolean GetIsRVSProductionMode () {

@@ -196,7 +196,7 @@ public class ToaPurchaseManager
 	    		}
 	    		
 	    		@Override
-	    		public void onFailure(int inErrorCode, String inErrorMessage, Bundle inOptionnalData)
+	    		public void onFailure(int inErrorCode, String inErrorMessage, Bundle inOptionalData)
 	    		{
 	    			Log.d( sLogTag, inErrorMessage );
 	    			JNIInterface.SendIAPEvent( "requestProductFailure", inErrorMessage );
@@ -247,7 +247,7 @@ public class ToaPurchaseManager
 	    		}
 
 	    		@Override
-	    		public void onFailure(int inErrorCode, String inErrorMessage, Bundle inOptionnalData)
+	    		public void onFailure(int inErrorCode, String inErrorMessage, Bundle inOptionalData)
 	    		{
 	    			Log.e( sLogTag, inErrorMessage );
 	    	        JNIInterface.SendIAPEvent( "requestReceiptsFailure", inErrorMessage );
